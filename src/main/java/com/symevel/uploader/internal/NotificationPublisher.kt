@@ -36,7 +36,7 @@ class NotificationPublisher(private val context: Context) {
         // Channels exist only from API 26; creating an existing channel again does not duplicate
         // it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(context.packageName, ResourceExtensions.getResName(R.string.channel_human_readable_title), NotificationManager.IMPORTANCE_HIGH)
+            val channel = NotificationChannel(context.packageName, ResourceExtensions.getResString(R.string.channel_human_readable_title), NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
         }
 

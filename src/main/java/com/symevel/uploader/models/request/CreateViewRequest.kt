@@ -14,5 +14,8 @@ data class CreateViewRequest(
     var imageMedia: String? = null,
     var useFreeImageCollection: Boolean? = null,
     var thumbnail: String? = null,
-    var sourceMedia: String? = null
+    var sourceMedia: String? = null,
+    var backgroundFree: Boolean? = null,
+    var canvas: String? = null,
+    var overlay: String? = null
 ) : Parcelable
