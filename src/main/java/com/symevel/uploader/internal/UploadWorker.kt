@@ -62,9 +62,9 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
     override fun createWork(): Single<Result> {
 
         val inputFile = File(filePath)
-        // If no base URL has been stored, the preference default "" leaves only
-        // "/api/media_objects".
-        val uploadUrl = baseUrl + "/api/media_objects"
+        // Retrofit requires the stored base URL to end in "/" and resolves the relative
+        // "api/media_objects" against it.
+        val uploadUrl = baseUrl + "api/media_objects"
         Timber.v("createWork for file=$filePath uploadUrl=$uploadUrl")
         // Progress is matched by URL, so this key must equal the URL the upload request actually
         // hits. It is registered before subscribing so that the first progress events are caught.
