@@ -50,12 +50,13 @@ class MediaObjectOperations private constructor(
         fun build(): MediaObjectOperations {
 
             // Every build appends to the same unique "watch_wifi" chain, so uploads from separate
-            // builds queue behind each other instead of replacing earlier work.
+            // builds queue behind each other instead of replacing earlier work; a chain with a
+            // failed or cancelled work is not appended to, and a new one starts.
             var continuation = WorkManager
                 .getInstance()
                 .beginUniqueWork(
                     "watch_wifi",
-                    ExistingWorkPolicy.APPEND,
+                    ExistingWorkPolicy.APPEND_OR_REPLACE,
                     OneTimeWorkRequest.from(WifiConnectWorker::class.java) )
 
             // Only network connectivity is required; battery, charging, storage and idle checks

@@ -82,8 +82,8 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
                     notificationPublisher.createUploadNotification(fileName, notifyUploadId)
                 }.doAfterSuccess {
                     Timber.v("$uuid doAfterSuccess $progress")
-                    // The listener is removed on both the success and the error paths, so a
-                    // finished worker stops receiving and broadcasting progress.
+                    // The listener is removed on the success and the error paths and when the work
+                    // is stopped, so a finished worker stops receiving and broadcasting progress.
                     ProgressManager.getInstance().removeRequestListener(this)
 
                     notificationPublisher.cancel(notifyUploadId)
@@ -97,12 +97,8 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
                     notificationPublisher.createStatusNotification(it.localizedMessage ?: "",
                         fileName, notifyStatusId)
 
-                    Result.failure(Data.Builder()
-                        .putString(UPLOAD_AD_ID, adsId)
-                        .putBoolean(UPLOAD_WAS_IMAGE, mediaType == imageType)
-                        .putBoolean(UPLOAD_LOGO_FLAG, logoFlag)
-                        .build())
-
+                }.doOnDispose {
+                    ProgressManager.getInstance().removeRequestListener(this)
                 }.flatMap {
                     Timber.v("$uuid flatMap")
                     // After a logo upload the media becomes the user's logo, and no ad view is
@@ -119,6 +115,15 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
                     Timber.v("$uuid map")
                     Result.success(Data.Builder()
                         .putString(UPLOAD_MEDIA_OBJECTS_RESULT, gson.toJson(it))
+                        .putBoolean(UPLOAD_LOGO_FLAG, logoFlag)
+                        .build())
+
+                }.onErrorReturn {
+                    // A failed upload or view creation ends the work as failed, with the ad id and
+                    // flags as its output.
+                    Result.failure(Data.Builder()
+                        .putString(UPLOAD_AD_ID, adsId)
+                        .putBoolean(UPLOAD_WAS_IMAGE, mediaType == imageType)
                         .putBoolean(UPLOAD_LOGO_FLAG, logoFlag)
                         .build())
 

@@ -28,7 +28,7 @@ class MediaObjectOperationsTest {
 
         val chain = generateSequence(continuation) { it.parents?.singleOrNull() }.toList().reversed()
         assertEquals("watch_wifi", chain.first().name)
-        assertEquals(ExistingWorkPolicy.APPEND, chain.first().existingWorkPolicy)
+        assertEquals(ExistingWorkPolicy.APPEND_OR_REPLACE, chain.first().existingWorkPolicy)
         assertEquals(listOf(WifiConnectWorker::class.java.name, UploadWorker::class.java.name, UploadWorker::class.java.name),
             chain.map { it.work.single().workSpec.workerClassName })
         val (image, video) = chain.drop(1).map { it.work.single() }

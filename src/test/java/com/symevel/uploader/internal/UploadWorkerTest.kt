@@ -92,9 +92,16 @@ class UploadWorkerTest {
         val work = app.run(MediaObjectOperations.Builder().addImage(image.path).setAdsId("ad-1")).upload(image.path)
 
         assertEquals(WorkInfo.State.FAILED, work.state)
+        assertEquals("ad-1", work.outputData.getString(UploadWorker.UPLOAD_AD_ID))
+        assertTrue(work.outputData.getBoolean(UploadWorker.UPLOAD_WAS_IMAGE, false))
         assertTrue(app.backEnd.media.isEmpty())
         assertNull(notifications.getNotification(11))
         assertEquals("HTTP 401 Client Error", notifications.getNotification(21).text())
+
+        // A later upload does not inherit the failed one's chain.
+        app.preferences.edit().putString("access_token", "token").commit()
+        val retry = app.run(MediaObjectOperations.Builder().addImage(image.path).setAdsId("ad-1")).upload(image.path)
+        assertEquals(WorkInfo.State.SUCCEEDED, retry.state)
     }
 
     @Test
