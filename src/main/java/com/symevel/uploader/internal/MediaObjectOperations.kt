@@ -67,7 +67,7 @@ class MediaObjectOperations private constructor(
                 setRequiresCharging(false)
                 setRequiresStorageNotLow(false)
                 // setRequiresDeviceIdle exists only from API 23 on.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     setRequiresDeviceIdle(false)
             }.build()
 

@@ -26,17 +26,17 @@ import java.io.File
 
 internal class UploadWorker(context: Context, workerParameters: WorkerParameters) :
         RxWorker(context, workerParameters), ProgressListener {
-    private val filePath = inputData.getString("ARG_FILE_PATH") ?: ""
-    private val adsId = inputData.getString("ARG_ADS_ID") ?: ""
-    private val logoFlag = inputData.getBoolean("ARG_LOGO_FLAG", false)
-    private val backgroundFlag = inputData.getBoolean("ARG_BACKGROUND_FLAG", false)
-    private val imageType = "INTERNAL_IMAGE"
+    private val filePath = inputData.getString(MediaObjectOperations.ARG_FILE_PATH) ?: ""
+    private val adsId = inputData.getString(MediaObjectOperations.ARG_ADS_ID) ?: ""
+    private val logoFlag = inputData.getBoolean(MediaObjectOperations.ARG_LOGO_FLAG, false)
+    private val backgroundFlag = inputData.getBoolean(MediaObjectOperations.ARG_BACKGROUND_FLAG, false)
+    private val imageType = MediaObjectType.INTERNAL_IMAGE.name
     /**
      * This keeps the text after the last "/", so "a/b/c.jpg" gives "c.jpg". With no "/",
      * lastIndexOf returns -1 and the whole path is kept.
      */
     private val fileName = filePath.substring(filePath.lastIndexOf("/") + 1)
-    private val mediaType = inputData.getString("ARG_MEDIA_TYPE") ?: imageType
+    private val mediaType = inputData.getString(MediaObjectOperations.ARG_MEDIA_TYPE) ?: imageType
     /**
      * Image and video uploads use separate notification ids, so one running upload does not
      * replace the other's notification.
@@ -52,7 +52,7 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
      * This tags every log line of this worker instance, so concurrent uploads can be told apart.
      */
     private val uuid = UIDGenerator.newUID()
-    private var baseUrl by sharedPreference("upload_base_url", "")
+    private var baseUrl by sharedPreference(NetworkModule.UPLOAD_BASE_URL_KEY, "")
 
     init {
         // Progress callbacks are throttled to at most one every 100 ms.
@@ -157,7 +157,7 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
     override fun onProgress(progressInfo: ProgressInfo?) {
         progress = progressInfo
         val androidWorkInfoContext = applicationContext
-        val rxEventBusBundleKey = "UPLOAD_MEDIA_VIEW"
+        val rxEventBusBundleKey = MediaObjectOperations.UPLOAD_MEDIA_VIEW
         val rxEventBusTag = MediaObjectOperations::class.java.simpleName
 
         // The percent is null if progressInfo was null.
