@@ -51,7 +51,7 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
     /**
      * This tags every log line of this worker instance, so concurrent uploads can be told apart.
      */
-    private val uuid = UIDGenerator.newUID()
+    private val uid = UIDGenerator.newUID()
     private var baseUrl by sharedPreference(NetworkModule.UPLOAD_BASE_URL_KEY, "")
 
     init {
@@ -70,18 +70,18 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
         // hits. It is registered before subscribing so that the first progress events are caught.
         ProgressManager.getInstance().addRequestListener(uploadUrl, this)
 
-        val single2 = uploadService.uploadInternalImage(inputFile)
-        val single3 = uploadService.uploadExternalVideo(inputFile)
+        val imageUpload = uploadService.uploadInternalImage(inputFile)
+        val videoUpload = uploadService.uploadExternalVideo(inputFile)
 
         // Only the selected call is subscribed; any value other than imageType is treated as
         // video.
-        val uploadNetworkCall = if (mediaType == imageType) single2 else single3
+        val uploadNetworkCall = if (mediaType == imageType) imageUpload else videoUpload
 
         return uploadNetworkCall.doOnSubscribe {
-                    Timber.v("$uuid doOnSubscribe")
+                    Timber.v("$uid doOnSubscribe")
                     notificationPublisher.createUploadNotification(fileName, notifyUploadId)
                 }.doAfterSuccess {
-                    Timber.v("$uuid doAfterSuccess $progress")
+                    Timber.v("$uid doAfterSuccess $progress")
                     // The listener is removed on the success and the error paths and when the work
                     // is stopped, so a finished worker stops receiving and broadcasting progress.
                     ProgressManager.getInstance().removeRequestListener(this)
@@ -90,7 +90,7 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
                     notificationPublisher.createStatusNotification(R.string.notification_upload_success.resString, fileName, notifyStatusId)
 
                 }.doOnError {
-                    Timber.v("$uuid doOnError $progress")
+                    Timber.v("$uid doOnError $progress")
                     ProgressManager.getInstance().removeRequestListener(this)
 
                     notificationPublisher.cancel(notifyUploadId)
@@ -100,19 +100,19 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
                 }.doOnDispose {
                     ProgressManager.getInstance().removeRequestListener(this)
                 }.flatMap {
-                    Timber.v("$uuid flatMap")
+                    Timber.v("$uid flatMap")
                     // After a logo upload the media becomes the user's logo, and no ad view is
                     // created for it.
-                    if (logoFlag == true) {
-                        Timber.v("$uuid createLogoForThisUser")
+                    if (logoFlag) {
+                        Timber.v("$uid createLogoForThisUser")
                         return@flatMap createLogoForThisUser(it)
                     } else {
-                        Timber.v("$uuid createView")
+                        Timber.v("$uid createView")
                         return@flatMap createView(it)
                     }
 
                 }.map {
-                    Timber.v("$uuid map")
+                    Timber.v("$uid map")
                     Result.success(Data.Builder()
                         .putString(UPLOAD_MEDIA_OBJECTS_RESULT, gson.toJson(it))
                         .putBoolean(UPLOAD_LOGO_FLAG, logoFlag)
@@ -156,16 +156,14 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
      */
     override fun onProgress(progressInfo: ProgressInfo?) {
         progress = progressInfo
-        val androidWorkInfoContext = applicationContext
-        val rxEventBusBundleKey = MediaObjectOperations.UPLOAD_MEDIA_VIEW
-        val rxEventBusTag = MediaObjectOperations::class.java.simpleName
 
         // The percent is null if progressInfo was null.
         val uploadingInfo = UploadingInfo(
             adsId, progress?.percent, (mediaType == imageType))
 
-        val intent = Intent(rxEventBusTag).putExtra(rxEventBusBundleKey, gson.toJson(uploadingInfo))
-        LocalBroadcastManager.getInstance(androidWorkInfoContext).sendBroadcast(intent)
+        val intent = Intent(MediaObjectOperations::class.java.simpleName)
+            .putExtra(MediaObjectOperations.UPLOAD_MEDIA_VIEW, gson.toJson(uploadingInfo))
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
 
     }
@@ -174,7 +172,7 @@ internal class UploadWorker(context: Context, workerParameters: WorkerParameters
      * ProgressManager errors are only logged; the upload result is decided by the Single chain.
      */
     override fun onError(id: Long, e: Exception?) {
-        Timber.v("$uuid onError " + e?.localizedMessage)
+        Timber.v("$uid onError " + e?.localizedMessage)
         e?.printStackTrace()
     }
 
