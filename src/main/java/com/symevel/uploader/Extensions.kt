@@ -3,8 +3,6 @@ package com.symevel.uploader
 import android.content.Context
 import java.io.File
 import java.io.IOException
-import kotlin.io.copyTo
-import kotlin.io.use
 import timber.log.Timber
 
 /**

@@ -20,7 +20,7 @@ class MediaObjectOperations private constructor(
         private var adsId = ""
         private var isUploadingLogo = false
         private var wantBackgroundFree = false
-        private var logoTAG       = "NOT_LOGO"
+        private var logoTAG = "NOT_LOGO"
         private var pushNotificationAppName = ResourceExtensions.getResString(R.string.app_name)
 
         /**
@@ -105,7 +105,7 @@ class MediaObjectOperations private constructor(
         const val ARG_ADS_ID            = "ARG_ADS_ID"
         const val ARG_FILE_PATH         = "ARG_FILE_PATH"
         const val ARG_MEDIA_TYPE        = "ARG_MEDIA_TYPE"
-        const val ARG_LOGO_FLAG 		= "ARG_LOGO_FLAG"
+        const val ARG_LOGO_FLAG         = "ARG_LOGO_FLAG"
         const val ARG_BACKGROUND_FLAG   = "ARG_BACKGROUND_FLAG"
         const val UPLOAD_MEDIA_VIEW     = "UPLOAD_MEDIA_VIEW"
         const val UPLOAD_LOGO           = "UPLOAD_LOGO"
